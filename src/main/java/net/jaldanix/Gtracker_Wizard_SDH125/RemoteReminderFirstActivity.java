@@ -41,6 +41,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Publishes this instance through Common so that other code can reach the current screen.
         Common.m_RemoteReminderFirstActivity=this;
+        Common.m_context=getApplicationContext();
         setContentView(R.layout.activity_remotereminder_first);
         SetAllPermission();
         //註冊WIFI網路變化的Listener
@@ -49,7 +50,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
         // Registered here and unregistered in onDestroy; keep the two calls paired so the receiver
         // is never left registered.
         registerReceiver(mwifiScanReceiver,iFilter);
-        
+        LoadUserDevices(Common.szEmail, Common.szPassword);
     }
     @Override
     protected void onStart() {
