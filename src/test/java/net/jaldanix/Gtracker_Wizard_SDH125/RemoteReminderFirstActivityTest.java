@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.widget.Button;
 
 import androidx.work.WorkManager;
@@ -125,7 +126,7 @@ public class RemoteReminderFirstActivityTest {
         setScanResults("SDH125_4E01");
         Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         app.sendBroadcast(scanned.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, false));
-        waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, Common.m_DeviceAPlist.size());
         app.sendBroadcast(scanned.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
         waitFor(() -> Common.m_DeviceAPlist.size() == 1);
