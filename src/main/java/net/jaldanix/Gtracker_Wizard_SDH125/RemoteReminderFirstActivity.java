@@ -56,7 +56,8 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         // Set before the dialog starts, because ShowProgressDialog keeps polling this flag and
-        // dismisses only after it turns false. On this path, only the UI runnable below clears it.
+        // dismisses only after it turns false. The UI runnable below clears it, or the worker thread
+        // does when there is no network or contents are already cached.
         m_WaitProcess=true;
         m_ShowProgressDialog = new ShowProgressDialog(m_RemoteReminderFirstActivity);
         m_ShowProgressDialog.execute();
@@ -88,6 +89,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                         }
                     });
                 }
+                else m_WaitProcess=false;
             }
         }).start();
     }

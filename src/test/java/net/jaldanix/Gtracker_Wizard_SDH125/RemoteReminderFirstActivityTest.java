@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -84,6 +85,12 @@ public class RemoteReminderFirstActivityTest {
         assertEquals(Color.WHITE, next.getCurrentTextColor());
         waitFor(() -> Common.m_DeviceAPlist.size() == 1);
         assertEquals("SDH125_4E01", Common.m_DeviceAPlist.get(0).SSID);
+    }
+
+    @Test
+    public void startWithoutANetworkStillEndsTheProgressDialog() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start();
     }
 
     @Test
