@@ -98,6 +98,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mwifiScanReceiver);
+        Common.m_RemoteReminderFirstActivity=null;
     }
     /**
      * Back ends the whole process, not just this screen. System.exit never returns, so the super
