@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -121,7 +120,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                     && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                AlertDialog alertDialog = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setMessage("請開啟定位服務")
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
@@ -151,7 +150,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                                 public void run()
                                 {
                                     if (Common.m_DeviceAPlist.size() == 0) {
-                                        AlertDialog alertDialog = new AlertDialog.Builder(m_this)
+                                        new AlertDialog.Builder(m_this)
                                                 .setMessage("找不到設備,請確認已開啟WIFI網路及設備電源已經開啟而且在重置的狀態")
                                                 .setPositiveButton(android.R.string.ok, null)
                                                 .show();
@@ -213,7 +212,6 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
         private String mparams = "";
         public ShowProgressDialog(RemoteReminderFirstActivity activity) {
 
-            WeakReference<RemoteReminderFirstActivity> newactivity = new WeakReference<>(activity);
             mProgressDialog = new ProgressDialog(activity);
             mProgressDialog.setMessage(activity.getString(R.string.szProcessing));
             // A touch outside the dialog does not close it; only onPostExecute dismisses it.
@@ -274,7 +272,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             if (!lmgr.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                                     !lmgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                                AlertDialog alertDialog = new AlertDialog.Builder(m_this)
+                                new AlertDialog.Builder(m_this)
                                         .setMessage("請開啟定位服務")
                                         .setPositiveButton(android.R.string.ok, null)
                                         .show();
@@ -330,7 +328,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
         } else {
             if (!lmgr.isProviderEnabled(LocationManager.GPS_PROVIDER) &&
                     !lmgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                AlertDialog alertDialog = new AlertDialog.Builder(m_this)
+                new AlertDialog.Builder(m_this)
                         .setMessage("請開啟定位服務")
                         .setPositiveButton(android.R.string.ok, null)
                         .show();
