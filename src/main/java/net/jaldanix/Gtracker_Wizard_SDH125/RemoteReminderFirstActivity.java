@@ -282,7 +282,7 @@ public class RemoteReminderFirstActivity extends AppCompatActivity {
                     )
                     .setPositiveButton(R.string.AlertBtnYES,
                             new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dlg, int sumthin) {
+                                public void onClick(DialogInterface dlg, int whichButton) {
                                     // The flag is raised before the task starts, so the dialog
                                     // stays up until AutoAddDevice returns.
                                     m_WaitProcess = true;
